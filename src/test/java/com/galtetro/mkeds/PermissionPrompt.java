@@ -26,12 +26,16 @@ final class PermissionPrompt {
         ReflectionHelpers.setStaticField(TedPermissionUtil.class, "context", RuntimeEnvironment.getApplication());
     }
 
-    /** Opens the prompt started last, lets the user grant or deny, and returns the permissions asked for. */
+    /** Opens the prompt started last, lets the user grant or deny, and returns the permissions asked for, if any. */
     static String[] answer(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedActivity();
         TedPermissionActivity prompt = Robolectric.buildActivity(TedPermissionActivity.class, intent).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
+        if (request == null) { // all granted before: the prompt answered at once
+            return new String[0];
+        }
+        shadowOf(app).getNextStartedActivity(); // the system's permission dialog, answered here
         int[] results = new int[request.requestedPermissions.length];
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
