@@ -64,12 +64,16 @@ public class PhotoUploadTest {
         return received;
     }
 
-    /** Grants the permissions and returns the chooser that opens. */
-    private Intent grantAndOpenChooser() {
-        PermissionPrompt.answer(true);
+    private Intent openedChooser() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser;
+    }
+
+    /** Grants the permissions and returns the chooser that opens. */
+    private Intent grantAndOpenChooser() {
+        PermissionPrompt.answer(true);
+        return openedChooser();
     }
 
     /** Answers the chooser with the picked image and returns the crop screen that opens. */
@@ -85,7 +89,7 @@ public class PhotoUploadTest {
         List<Uri[]> received = showFileChooser();
         assertArrayEquals(new String[]{CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_AUDIO, READ_MEDIA_VIDEO},
                 PermissionPrompt.answer(true));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = openedChooser();
         Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         assertEquals("image/*", gallery.getType());
