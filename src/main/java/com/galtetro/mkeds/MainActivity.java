@@ -2,6 +2,7 @@ package com.galtetro.mkeds;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private Context mContext;
 
     private Uri mCameraContentUri = null;
+    private File mCameraPhotoFile;
     private Uri mOriginUri;
 
     private Handler mHandler = new Handler();
@@ -89,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         if (strStat.length() > 0 && Integer.parseInt(strStat) == 2  && strReturnUrl.length() > 0 ) {
             String strLoginId = SharedPreferenceManager.getString(this, SharedPreferenceManager.PREF_ID, "");
             String strLoginPw = SharedPreferenceManager.getString(this, SharedPreferenceManager.PREF_PW, "");
-            mWvMain.loadUrl(strReturnUrl + "&pUserId="+strLoginId+"&pUserPw="+strLoginPw);
+            mWvMain.postUrl(strReturnUrl, ("pUserId="+Uri.encode(strLoginId)+"&pUserPw="+Uri.encode(strLoginPw)).getBytes());
         }else {
             mWvMain.loadUrl("http://m.edu.example/edufront/mGate.jsp");
         }
@@ -178,7 +180,11 @@ public class MainActivity extends AppCompatActivity {
             if(data!=null && data.length() > 0) {
                 Context mContext = view.getContext();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                mContext.startActivity(newIntent);
+                try {
+                    mContext.startActivity(newIntent);
+                } catch (ActivityNotFoundException e) {
+                    // 열 수 있는 앱이 없으면 무시
+                }
                 return false;
             } else {
                 WebView newWebView = new WebView(mContext);
@@ -322,6 +328,7 @@ public class MainActivity extends AppCompatActivity {
             File photoFile;
             // 사진 파일 생성
             photoFile = Utils.createPhotoFile();
+            mCameraPhotoFile = photoFile;
             if (photoFile != null) {
                 // 사진 파일을 가리키는 콘텐츠 URI를 output을 포함한 카메라 앱으로 전달
                 // <-- FileProvider 처리가 이 부분에 필요하다.
@@ -351,6 +358,10 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onPermissionDenied(List<String> deniedPermissions) {
+                        if (mFilePathCallback != null) {
+                            mFilePathCallback.onReceiveValue(null);
+                            mFilePathCallback = null;
+                        }
                     }
                 })
                 .setPermissions(
@@ -452,8 +463,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (mOriginUri != null) {
-            File file = new File(mOriginUri.getPath());
-            if (file.exists()) {
+            // 선택한 원본이 아니라 카메라용으로 만든 임시 사진 파일을 지운다
+            File file = mCameraPhotoFile;
+            if (file != null && file.exists()) {
                 file.delete();
             }
             mOriginUri = null;

@@ -1,10 +1,13 @@
 package com.galtetro.mkeds;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.net.URISyntaxException;
 
 public class WebViewClientExtend extends WebViewClient {
 
@@ -22,7 +25,18 @@ public class WebViewClientExtend extends WebViewClient {
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
             return false;
         }
-        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if ("intent".equalsIgnoreCase(scheme)) {
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
+            mActivity.startActivity(intent);
+        } catch (URISyntaxException | ActivityNotFoundException e) {
+            // 해석할 수 없거나 열 수 있는 앱이 없는 주소는 무시
+        }
         return true;
     }
 }

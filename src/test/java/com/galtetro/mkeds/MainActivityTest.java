@@ -32,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,19 +76,35 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getUserAgentString().endsWith(":KEDS"));
     }
 
+    /** Keeps what the page posts, which the plain shadow drops. */
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowPostingWebView.class)
     public void loginFromPageIsRememberedAndLogsInOnNextStart() throws Exception {
         start();
-        String before = sendUserData("{\"pUserId\":\"kim\",\"pUserPw\":\"pw1\","
+        String before = sendUserData("{\"pUserId\":\"kim\",\"pUserPw\":\"p&w1\","
                 + "\"retUrl\":\"http://m.edu.example/edufront/main.jsp?menu=1\",\"stat\":\"2\"}");
         assertEquals("stored on the main thread", null, before);
         assertEquals("kim", saved(SharedPreferenceManager.PREF_ID));
-        assertEquals("pw1", saved(SharedPreferenceManager.PREF_PW));
+        assertEquals("p&w1", saved(SharedPreferenceManager.PREF_PW));
         assertEquals("2", saved(SharedPreferenceManager.PREF_STAT));
 
         start();
-        assertEquals("http://m.edu.example/edufront/main.jsp?menu=1&pUserId=kim&pUserPw=pw1",
-                shadowOf(webView).getLastLoadedUrl());
+        ShadowPostingWebView posted = Shadow.extract(webView);
+        assertEquals("http://m.edu.example/edufront/main.jsp?menu=1", posted.postedUrl);
+        assertEquals("pUserId=kim&pUserPw=p%26w1", new String(posted.postedData));
+        assertNull("password kept out of the address", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -144,6 +164,10 @@ public class MainActivityTest {
         assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
         assertSame(webView, transport.getWebView().getParent());
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "unknown:1"));
+        assertFalse("no app for the link", chrome.onCreateWindow(webView, false, true, null));
+
         chrome.onCloseWindow(transport.getWebView());
         assertTrue(activity.isFinishing());
     }
@@ -175,5 +199,16 @@ public class MainActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.galtetro.mkeds/.MainActivity;end"));
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zxing://scan/", scan.getDataString());
+        assertEquals("com.example.scanner", scan.getPackage());
+        assertNull(scan.getComponent());
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue("no app for the scheme", client.shouldOverrideUrlLoading(webView, "unknown:1"));
     }
 }

@@ -6,6 +6,7 @@ import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,8 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void galleryImageIsCroppedAndHandedToPage() {
+    public void galleryImageIsCroppedAndHandedToPageAndKept() throws IOException {
+        Uri picked = Uri.fromFile(storage.newFile("mine.jpg"));
         List<Uri[]> received = showFileChooser();
         assertArrayEquals(new String[]{CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_AUDIO, READ_MEDIA_VIDEO},
                 PermissionPrompt.answer(true));
@@ -95,8 +97,8 @@ public class PhotoUploadTest {
         assertEquals("image/*", gallery.getType());
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
-        Intent crop = pick(chooser, new Intent().setData(PICKED));
-        assertEquals(PICKED, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        Intent crop = pick(chooser, new Intent().setData(picked));
+        assertEquals(picked, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         File cropped = new File(output.getPath());
         assertEquals(activity.getCacheDir(), cropped.getParentFile());
@@ -107,26 +109,33 @@ public class PhotoUploadTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         assertEquals(1, received.size());
         assertArrayEquals(new Uri[]{output}, received.get(0));
+        assertTrue("the user's own image stays", new File(picked.getPath()).isFile());
     }
 
     @Test
-    public void cameraPhotoGoesToFileProviderFileAndIsCroppedWhenResultHasNoData() {
+    public void cameraPhotoGoesToFileProviderFileAndIsDeletedOnceCroppedAndHandedToPage() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        showFileChooser();
+        List<Uri[]> received = showFileChooser();
         Intent chooser = grantAndOpenChooser();
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", photo.getScheme());
         assertEquals("com.galtetro.mkeds.provider", photo.getAuthority());
-        assertTrue(new File(storage.getRoot(), "Pictures/" + photo.getLastPathSegment()).isFile());
+        File photoFile = new File(storage.getRoot(), "Pictures/" + photo.getLastPathSegment());
+        assertTrue(photoFile.isFile());
 
-        assertEquals(photo, pick(chooser, null).getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        Intent crop = pick(chooser, null);
+        assertEquals(photo, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI,
+                (Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)));
+        assertEquals(1, received.size());
+        assertFalse("the camera's temporary photo is removed", photoFile.exists());
     }
 
     @Test
@@ -134,10 +143,11 @@ public class PhotoUploadTest {
         List<Uri[]> first = showFileChooser();
         PermissionPrompt.answer(false);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("page answered when permission is denied", 1, first.size());
+        assertNull(first.get(0));
 
         List<Uri[]> second = showFileChooser();
         assertEquals(1, first.size());
-        assertNull(first.get(0));
         shadowOf(activity).receiveResult(grantAndOpenChooser(), Activity.RESULT_CANCELED, null);
         assertEquals(1, second.size());
         assertNull(second.get(0));
