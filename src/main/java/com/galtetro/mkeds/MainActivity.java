@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         mContext = this;
 
         // WebView 연동
-        mWvMain = (WebView) findViewById(R.id.wv_main);
+        mWvMain = findViewById(R.id.wv_main);
         mWvMain.addJavascriptInterface(new AndroidBridge(), "educareApp");	// 웹 페이지 js 연동
 
         mWvMain.addJavascriptInterface(new AndroidBridge(), "Android");	// 웹 페이지 js 연동

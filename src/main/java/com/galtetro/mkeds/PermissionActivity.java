@@ -22,7 +22,7 @@ public class PermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
 
-        ImageView binding_btnOk=(ImageView)findViewById(R.id.btnOk);
+        ImageView binding_btnOk=findViewById(R.id.btnOk);
         binding_btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,7 +24,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        ImageView mSplashImage = (ImageView)findViewById(R.id.iv_splash);
+        ImageView mSplashImage = findViewById(R.id.iv_splash);
         Random random = new Random();
         mSplashImage.setImageResource(nSplashId[random.nextInt(3)]);
 
