@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         public Uri open(String pFileName, String pThumbnailId){
 
             mStrThumbnailId = "";
-            if( android.os.Build.VERSION.SDK_INT == 19 ) {
+            if( android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT ) {
                 mStrThumbnailId = pThumbnailId;
                 imageChooser(); // 4.4 전용 함수
             }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showSelectedPhoto(Uri uri) {
 
-        if (android.os.Build.VERSION.SDK_INT == 19)  {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT)  {
             File imgPath = Utils.uriToFile(mContext, uri);
             String strImgBase64 = Utils.fileToString(imgPath);
 

@@ -26,7 +26,7 @@ public class PermissionActivity extends AppCompatActivity {
         binding_btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Log.d("Notification", "is Notification");
                     TedPermission.with(PermissionActivity.this).setPermissions(Manifest.permission.POST_NOTIFICATIONS).setPermissionListener(new PermissionListener() {
                         @Override
