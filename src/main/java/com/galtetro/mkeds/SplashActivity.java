@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity {
 
         ImageView mSplashImage = findViewById(R.id.iv_splash);
         Random random = new Random();
-        mSplashImage.setImageResource(nSplashId[random.nextInt(3)]);
+        mSplashImage.setImageResource(nSplashId[random.nextInt(nSplashId.length)]);
 
         mSplashImage.postDelayed(new Runnable() {
             @Override
@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
                 boolean isPostNotificationPermission = true;
                 boolean isPostNotificationGranted = true;
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     isPostNotificationPermission = TedPermission.canRequestPermission(SplashActivity.this, Manifest.permission.POST_NOTIFICATIONS);
                     isPostNotificationGranted = TedPermission.isGranted(SplashActivity.this, Manifest.permission.POST_NOTIFICATIONS);
                 }
