@@ -385,11 +385,9 @@ public class MainActivity extends AppCompatActivity {
             switch (requestCode) {
                 case 0:
                     String dataString;
-                    Uri resultUri = null;
                     if (data == null) {
                         if (mCameraContentUri != null) {
-                            resultUri = mCameraContentUri;
-                            mOriginUri = resultUri;
+                            mOriginUri = mCameraContentUri;
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -398,12 +396,10 @@ public class MainActivity extends AppCompatActivity {
                             dataString = data.getData().toString();
                         }
                         if (dataString != null) {
-                            resultUri = Uri.parse(dataString);
-                            mOriginUri = resultUri;
+                            mOriginUri = Uri.parse(dataString);
                         } else {
                             if (mCameraContentUri != null) {
-                                resultUri = mCameraContentUri;
-                                mOriginUri = resultUri;
+                                mOriginUri = mCameraContentUri;
                             }
                         }
                     }
@@ -442,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
 
             mWvMain.loadUrl(strLoad);
 
-            strLoad = "javascript:sendImgFileUpload(\""+""+"\");";
+            strLoad = "javascript:sendImgFileUpload(\"\");";
 
             mWvMain.loadUrl(strLoad);
             return;

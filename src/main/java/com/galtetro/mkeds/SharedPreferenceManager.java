@@ -12,8 +12,7 @@ public class SharedPreferenceManager {
     public final static String PREF_RETURN_URL = "PREF_RETURN_URL";
 
     public static SharedPreferences get(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
-        return pref;
+        return context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
     }
 
     public static boolean putString(Context context, String key, String value) {
@@ -28,7 +27,6 @@ public class SharedPreferenceManager {
     }
 
     public static String getString(Context context, String key, String defValue) {
-        SharedPreferences pref = get(context);
-        return pref.getString(key, defValue);
+        return get(context).getString(key, defValue);
     }
 }
