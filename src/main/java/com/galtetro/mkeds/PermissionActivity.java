@@ -22,8 +22,8 @@ public class PermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
 
-        ImageView binding_btnOk=findViewById(R.id.btnOk);
-        binding_btnOk.setOnClickListener(new View.OnClickListener() {
+        ImageView btnOk=findViewById(R.id.btnOk);
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
