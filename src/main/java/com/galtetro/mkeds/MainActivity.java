@@ -178,10 +178,10 @@ public class MainActivity extends AppCompatActivity {
 
             // 새창을 띄우는 오픈 API 리턴은 조금 다르게 진행한다.
             if(data!=null && data.length() > 0) {
-                Context mContext = view.getContext();
+                Context context = view.getContext();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 try {
-                    mContext.startActivity(newIntent);
+                    context.startActivity(newIntent);
                 } catch (ActivityNotFoundException e) {
                     // 열 수 있는 앱이 없으면 무시
                 }
