@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                     .show();
 
             return true;
-        };
+        }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                     .show();
 
             return true;
-        };
+        }
 
         @Override
         public void onCloseWindow(WebView window) {
