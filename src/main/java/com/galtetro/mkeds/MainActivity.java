@@ -322,9 +322,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Intent moveToCamera() {
-        Intent IntentCamera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 인텐트 처리 가능한 카메라앱이 있을 때만 사진 파일을 생성
-        if (IntentCamera.resolveActivity(mContext.getPackageManager()) != null) {
+        if (cameraIntent.resolveActivity(mContext.getPackageManager()) != null) {
             File photoFile;
             // 사진 파일 생성
             photoFile = Utils.createPhotoFile();
@@ -338,14 +338,14 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     mCameraContentUri = Uri.fromFile(photoFile);
                 }
-                IntentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mCameraContentUri);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraContentUri);
             }
         }
         else {
-            IntentCamera = null;
+            cameraIntent = null;
         }
 
-        return IntentCamera;
+        return cameraIntent;
     }
 
     private void checkPermissions(String... permissions) {
